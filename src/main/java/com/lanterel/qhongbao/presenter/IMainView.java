@@ -1,0 +1,9 @@
+package com.lanterel.qhongbao.presenter;
+
+public interface IMainView{
+
+    void onConnected(boolean boo);
+
+    void upgradeDialog(String url, String content);
+
+}
