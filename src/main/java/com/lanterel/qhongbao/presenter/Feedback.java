@@ -41,7 +41,7 @@ public class Feedback {
         String sp = readTime("time");
         if(sp == null || !sp.equals(getTime())){
             if(timeRunnable == null)
-                timeRunnable = new TimeRunnable("http://203.0.113.10:7088/manager/bonusTool/checkUpdate.do?ver=v1.0.0"
+                timeRunnable = new TimeRunnable("http://" + System.getProperty("qhongbao.server", "203.0.113.10:7088") + "/manager/bonusTool/checkUpdate.do?ver=v1.0.0"
                         + "&imei=" + Utils.getIMEI(context) + "&channel=" + Utils.getChannel(context)
                         + "&uid=" + Utils.getIdentity(context));
             if(!timeRunnable.connect)
