@@ -70,9 +70,9 @@ public class Feedback {
 
                 @Override
                 public void onResponse(Response response) throws IOException {
-                    String result = response.body().string();
                     JSONObject object;
                     try {
+                        String result = response.body().string();
                         object = new JSONObject(result);
                         if(object != null){
                             writeTime("time");
@@ -89,7 +89,7 @@ public class Feedback {
                                 MainPresenter.getInstance(context).writeUpgrade("upgrade",bundle);
                             }
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | IOException e) {
                         e.printStackTrace();
                     }
                     connect = false;
