@@ -70,10 +70,8 @@ public class Feedback {
 
                 @Override
                 public void onResponse(Response response) throws IOException {
-                    JSONObject object;
                     try {
-                        String result = response.body().string();
-                        object = new JSONObject(result);
+                        JSONObject object = new JSONObject(response.body().string());
                         if(object != null){
                             writeTime("time");
                             int length = object.length();
