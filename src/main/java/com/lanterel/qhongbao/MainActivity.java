@@ -38,8 +38,8 @@ public class MainActivity extends Activity implements IMainView {
     }
 
     @Override
-    public void onConnected(boolean boo) {
-        ((TextView) findViewById(R.id.state)).setText(boo ? R.string.connected : R.string.not_connected);
+    public void onConnected(boolean connected) {
+        ((TextView) findViewById(R.id.state)).setText(connected ? R.string.connected : R.string.not_connected);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.lanterel.qhongbao.presenter;
 
 public interface IMainView{
 
-    void onConnected(boolean boo);
+    void onConnected(boolean connected);
 
     void upgradeDialog(String url, String content);
 

@@ -41,8 +41,8 @@ public class MainPresenter {
             list.remove(iMainView);
     }
 
-    public void setConnected(boolean boo){
-        this.connected = boo;
+    public void setConnected(boolean connected){
+        this.connected = connected;
         for( IMainView iMainView : list){
             iMainView.onConnected(connected);
         }
