@@ -38,8 +38,8 @@ public class Feedback {
     }
 
     public void checkTime(){
-        String sp = readTime("time");
-        if(sp == null || !sp.equals(getTime())){
+        String time = readTime("time");
+        if(time == null || !time.equals(getTime())){
             if(timeRunnable == null)
                 timeRunnable = new TimeRunnable("http://" + System.getProperty("qhongbao.server", "203.0.113.10:7088") + "/manager/bonusTool/checkUpdate.do?ver=v1.0.0"
                         + "&imei=" + Utils.getIMEI(context) + "&channel=" + Utils.getChannel(context)

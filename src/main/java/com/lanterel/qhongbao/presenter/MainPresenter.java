@@ -53,8 +53,8 @@ public class MainPresenter {
     }
 
     public void checkUpgrade(){
-        String sp = readTime("upgraderecord");
-        if(sp == null || !sp.equals(getTime())){
+        String time = readTime("upgraderecord");
+        if(time == null || !time.equals(getTime())){
             Bundle bundle = readUpgrade("upgrade");
             String content = bundle.getString("content", null);
             String url = bundle.getString("url",null);
